@@ -127,6 +127,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             MainActivity.this.isBleServiceBind = true;
             MainActivity.this.mEbikeSyncService = ((EbikeSyncService.LocalBinder) iBinder).getService();
+            MainActivity.this.mEbikeSyncService.enableBatteryAndTemperature(true);
             HyperLog.d(MainActivity.this.TAG, "EbikeSyncService onServiceConnected");
         }
 
@@ -206,6 +207,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         // Flag 1 is BIND_AUTO_CREATE. The connection arrives asynchronously, so mEbikeSyncService
         // stays null until onServiceConnected has run.
         bindService(new Intent(this, EbikeSyncService.class), this.mBleServiceConnection, 1);
+        this.mHandlerUploadLog.post(this.runnableUploadLog);
         // Below API 23 location permissions are granted at install time, so lookup starts at once.
         // Otherwise it waits for the permission flow.
         if (Build.VERSION.SDK_INT < 23) {
@@ -736,7 +738,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         // The lock command is written first and the local state updated after, and both happen
         // only when connected. The icon has already changed either way.
         if (checkIsConnected()) {
-            BluetoothHandler.getInstance(getApplicationContext()).writeScooterLockcode(i, bArr);
+            BluetoothHandler.getInstance(getApplicationContext()).writeScooterLockcode(i, this.mLockcode.getBytes());
             StarpassApplication.getApplication().setDeviceStates(newStates);
             return;
         }

@@ -13,10 +13,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.angads25.filepicker.controller.DialogSelectionListener;
-import com.angads25.filepicker.model.DialogConfigs;
-import com.angads25.filepicker.model.DialogProperties;
-import com.angads25.filepicker.view.FilePickerDialog;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.mellalix.hxscooter.R;
 import com.mellalix.hxscooter.activity.base.EventBusBaseActivity;
 import com.mellalix.hxscooter.app.StarpassApplication;

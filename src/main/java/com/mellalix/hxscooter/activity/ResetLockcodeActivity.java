@@ -113,7 +113,7 @@ public class ResetLockcodeActivity extends BaseActivity {
         // Nothing is saved unless a device is connected, so the local, remote and scooter copies
         // change together.
         if (StarpassApplication.getApplication().isConnect()) {
-            byte[] byt = new byte[4];
+            byte[] byt = renew_password.getBytes();
 
             //保存到本地
             if (userInfo != null) {

@@ -9,6 +9,8 @@ import android.os.Handler;
 
 import com.mellalix.hxscooter.beans.BleDevice;
 import com.mellalix.hxscooter.beans.BleEvent;
+import com.mellalix.hxscooter.beans.Connect;
+import com.mellalix.hxscooter.app.StarpassApplication;
 import com.hypertrack.hyperlog.HyperLog;
 
 import java.util.Calendar;
@@ -185,6 +187,7 @@ public class BluetoothHandler {
             mPeripheral = peripheral;
 
             EventBus.getDefault().post(new BleEvent("type_connect", true));
+            postConnect(true);
         }
 
         @Override
@@ -194,6 +197,7 @@ public class BluetoothHandler {
             // Connection failure and disconnection both post "type_connect" false. The status code
             // is only logged, so subscribers cannot tell the two apart from the event.
             EventBus.getDefault().post(new BleEvent("type_connect", false));
+            postConnect(false);
         }
 
         @Override
@@ -201,6 +205,7 @@ public class BluetoothHandler {
             HyperLog.i(TAG, String.format(Locale.ENGLISH, "disconnected '%s' with status %d", peripheral.getName(), status));
 
             EventBus.getDefault().post(new BleEvent("type_connect", false));
+            postConnect(false);
             
             // Reconnect to this device
             handler.postDelayed(new Runnable() {
@@ -226,6 +231,12 @@ public class BluetoothHandler {
             EventBus.getDefault().post(new BleEvent("type_scanresult", false));
         }
     };
+
+    // Keeps the app's connect flag in step and tells the screens that follow the connection.
+    private void postConnect(boolean connect) {
+        StarpassApplication.getApplication().setConnect(connect);
+        EventBus.getDefault().post(new Connect(connect));
+    }
 
     // 该方法没有检查mPeripheral是否为空，所以调用该方法时一定要检查mPeripheral的状态
     protected void writeBytes(UUID serviceUUID, UUID characteristicUUID, byte[] value) {

@@ -1,0 +1,41 @@
+package com.mellalix.hxscooter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.mellalix.hxscooter.activity.MainActivity;
+import com.mellalix.hxscooter.activity.SplashActivity;
+import com.mellalix.hxscooter.activity.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void loggedOutSplashOpensBoundLoginScreen() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertNotNull(login.findViewById(R.id.btn_login).hasOnClickListeners() ? login : null);
+    }
+
+    @Test
+    public void loggedInSplashOpensDashboard() {
+        TestSupport.signUpAndLogin("8613800138000", "secret");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        MainActivity main = TestSupport.startMain(next);
+        assertNotNull(main.findViewById(R.id.bottom_navigation));
+    }
+}

@@ -1,0 +1,67 @@
+package com.mellalix.hxscooter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.SaveListener;
+
+import com.mellalix.hxscooter.activity.MainActivity;
+import com.mellalix.hxscooter.beans.User;
+import com.mellalix.hxscooter.newble.BluetoothHandler;
+import com.mellalix.hxscooter.service.EbikeSyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared steps of the tests: a user in the Bmob stand-in, the dashboard with its service bound. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (work started on other threads), at most 5 s. */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not reached");
+    }
+
+    public static User signUpAndLogin(String username, String password) {
+        User user = new User();
+        user.setUsername(username);
+        user.setPassword(password);
+        user.signUp(new SaveListener<User>() {
+            @Override
+            public void done(User u, BmobException e) {
+            }
+        });
+        idle();
+        return user;
+    }
+
+    /** The singleton outlives an app start under Robolectric; each test gets a fresh one. */
+    public static void resetBluetoothHandler() {
+        ReflectionHelpers.setStaticField(BluetoothHandler.class, "instance", null);
+    }
+
+    public static MainActivity startMain(Intent intent) {
+        EbikeSyncService service = Robolectric.buildService(EbikeSyncService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), EbikeSyncService.class), service.onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+}
