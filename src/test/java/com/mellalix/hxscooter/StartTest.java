@@ -1,10 +1,13 @@
 package com.mellalix.hxscooter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+
+import com.github.anastr.speedviewlib.ImageSpeedometer;
 
 import com.mellalix.hxscooter.activity.MainActivity;
 import com.mellalix.hxscooter.activity.SplashActivity;
@@ -25,7 +28,7 @@ public class StartTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        assertNotNull(login.findViewById(R.id.btn_login).hasOnClickListeners() ? login : null);
+        assertTrue(login.findViewById(R.id.btn_login).hasOnClickListeners());
     }
 
     @Test
@@ -36,6 +39,10 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = TestSupport.startMain(next);
-        assertNotNull(main.findViewById(R.id.bottom_navigation));
+        ImageSpeedometer battery = main.findViewById(R.id.imageBattSpeedometer);
+        assertEquals(main.getString(R.string.label_battery), battery.getUnit());
+        assertTrue(main.findViewById(R.id.iv_light).hasOnClickListeners());
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        assertTrue(navigation.getMenu().findItem(R.id.navigation_home).isChecked());
     }
 }

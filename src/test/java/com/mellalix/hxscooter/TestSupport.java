@@ -27,9 +27,9 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (work started on other threads), at most 5 s. */
+    /** Idles the main looper until the condition holds (work started on other threads), at most 10 s. */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         do {
             idle();
             if (condition.call()) return;

@@ -170,9 +170,11 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         public void run() {
             HyperLog.d(MainActivity.this.TAG, "get location...");
             // requestLocationUpdates without an explicit Looper needs one on the calling thread,
-            // so it is prepared before getLocation runs on this worker thread.
+            // so it is prepared before getLocation runs on this worker thread and then looped,
+            // which delivers the updates.
             Looper.prepare();
             MainActivity.this.getLocation();
+            Looper.loop();
         }
     }
 

@@ -551,7 +551,6 @@ public class ProfilesActivity extends BaseActivity implements
 		editEmail.setTextColor(Color.BLACK);
 		editEmail.setMaxLines(1);
 		editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		editEmail.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
 		builder.setTitle(getString(R.string.label_email));
 		builder.setCancelable(false);

@@ -200,6 +200,7 @@ public class ScanDeviceActivity extends EventBusBaseActivity implements EasyPerm
             searchTV.setText(getString(R.string.label_start_search));
             progress_circular.setVisibility(View.GONE);
             BluetoothHandler.getInstance(getApplicationContext()).stopScan();
+            handler.removeMessages(STOP_SEARCH);
         }
 
     }
