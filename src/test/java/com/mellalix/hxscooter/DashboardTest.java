@@ -29,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -176,20 +175,7 @@ public class DashboardTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(main.getString(R.string.repress_key_quit), ShadowToast.getTextOfLatestToast());
-        // refuse System.exit (surefire runs with -Djava.security.manager=allow)
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-                if (perm.getName().startsWith("exitVM")) throw new SecurityException(perm.getName());
-            }
-        });
-        try {
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            fail("no exit");
-        } catch (SecurityException e) {
-            assertEquals("exitVM.0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals("exitVM.0", TestSupport.refusedExit(() -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
         idle();
         assertFalse(gatt.isConnected() || StarpassApplication.getApplication().isConnect());
     }

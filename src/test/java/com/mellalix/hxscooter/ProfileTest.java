@@ -25,7 +25,6 @@ import com.mellalix.hxscooter.beans.User;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,19 +189,7 @@ public class ProfileTest {
         TestSupport.signUpAndLogin("switch", "pw1");
         ProfilesActivity a = open();
         enter(a, R.id.layout_profile_nickname, "Sw");
-        String exit = null;
-        System.setSecurityManager(new SecurityManager() { // refuses only the exit, no pom flag needed on Java 17
-            @Override public void checkPermission(Permission perm) {
-                if (perm.getName().startsWith("exitVM")) throw new SecurityException(perm.getName());
-            }
-        });
-        try {
-            a.findViewById(R.id.layout_profile_quit).performClick();
-        } catch (SecurityException e) {
-            exit = e.getMessage();
-        } finally {
-            System.setSecurityManager(null);
-        }
+        String exit = TestSupport.refusedExit(() -> a.findViewById(R.id.layout_profile_quit).performClick());
         TestSupport.idle();
         assertEquals("exitVM.0", exit); // System.exit(0) was reached
         assertFalse(BmobUser.isLogin());

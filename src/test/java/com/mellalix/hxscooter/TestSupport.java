@@ -38,6 +38,24 @@ public final class TestSupport {
         throw new AssertionError("condition not reached");
     }
 
+    /** Runs the action with System.exit refused; gives the refused exit ("exitVM.0") or null. */
+    public static String refusedExit(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+                if (perm.getName().startsWith("exitVM")) throw new SecurityException(perm.getName());
+            }
+        });
+        try {
+            action.run();
+            return null;
+        } catch (SecurityException e) {
+            return e.getMessage();
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
     public static User signUpAndLogin(String username, String password) {
         User user = new User();
         user.setUsername(username);

@@ -708,7 +708,6 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
 
     @OnClick({2131296558})
     void onClickIvLock() {
-        byte[] bArr = new byte[4];
         int i = 0;
         short deviceStates = StarpassApplication.getApplication().getDeviceStates();
         if (BmobUser.isLogin()) {
