@@ -102,7 +102,8 @@ public class BluetoothTest {
     BluetoothGatt playScooter(String mac) {
         BluetoothGatt g = gatts(mac).get(gatts(mac).size() - 1);
         int r = PROPERTY_READ | PROPERTY_NOTIFY, w = PROPERTY_WRITE;
-        int[][] rows = {{0x6680, 0x6681, r}, {0x6680, 0x6682, r | w, 5, 0}, {0x6680, 0x6687, w}, {0x6680, 0x6689, w},
+        int[][] rows = {{0x6680, 0x6681, r}, {0x6680, 0x6682, r | w, 5, 0}, {0x6680, 0x6683, r}, {0x6680, 0x6684, r}, {0x6680, 0x6688, r},
+                {0x6680, 0x6687, w}, {0x6680, 0x6689, w},
                 {0x180a, 0x2a29, r, 'H', 'X'}, {0x180a, 0x2a24, r, 'X', '7'}, {0x180a, 0x2a26, r, '1', '.', '2'},
                 {0x1805, 0x2a2b, r | w}, {0x180f, 0x2a19, r}};
         Map<Integer, BluetoothGattService> services = new HashMap<>();
@@ -127,8 +128,7 @@ public class BluetoothTest {
     }
 
     String send(BluetoothGatt g, int id, int... v) { // the scooter notifies a new value
-        shadowOf(g).getGattCallback().onCharacteristicChanged(g, new BluetoothGattCharacteristic(u(id), 0, 0), bytes(v));
-        idle();
+        TestSupport.notify(g, u(id), bytes(v));
         return events.get(events.size() - 1);
     }
 
@@ -182,7 +182,7 @@ public class BluetoothTest {
         assertFalse(dialogShown());
         assertTrue(events.containsAll(asList("GET_MANUFACTURE=HX", "GET_MODEL=X7", "GET_VERSION=1.2", "Connect=true")));
         assertTrue(log("SUCCESS: Writing").get(0).matches("SUCCESS: Writing <\\w{20}> to <" + u(0x2a2b) + ">"));
-        assertEquals(2, log("SUCCESS: Notify set to 'on'").size());
+        assertEquals(7, log("SUCCESS: Notify set to 'on'").size());
         idleFor(1000);
         StarpassApplication sa = StarpassApplication.getApplication();
         assertEquals(asList(MAC, "BLE-SMART", true, (short) 5),

@@ -47,6 +47,7 @@ public class DashboardTest {
     private MainActivity main;
     private User user;
     private ShadowBluetoothGatt gatt;
+    private BluetoothGatt bluetoothGatt;
     private BluetoothGattService scooter;
 
     @Before
@@ -64,7 +65,8 @@ public class DashboardTest {
     @Test
     public void gaugesFollowScooterAndTapsReadIt() {
         start(true);
-        post("STATES_SETTING", (short) 8, "GET_BATTERY", 365, "GET_TEMPERATURE", 1000, "GET_SPEED", 157, "GET_DISTANCE", 1234);
+        int[][] notified = {{0x82, 8}, {0x81, 365}, {0x83, 1000}, {0x84, 157}, {0x88, 1234}};
+        for (int[] n : notified) TestSupport.notify(bluetoothGatt, uuid(n[0]), bytes(n[1]));
         assertEquals("50.0 82.0 15.0 Km/h Total: 123.4", gauges());
         value(0x81, 420);
         value(0x83, 1500);
@@ -211,15 +213,19 @@ public class DashboardTest {
         if (connected) connect();
     }
 
-    /** BluetoothHandler connects to a shadow scooter with 6681..6689 readable and writable. */
+    /** BluetoothHandler connects to a shadow scooter with 6681..6689 readable, writable and notifying. */
     private void connect() {
         BluetoothHandler.getInstance(RuntimeEnvironment.getApplication()).connect(MAC);
         idleFor(1);
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
-        gatt = shadowOf(gatts.get(gatts.size() - 1));
+        bluetoothGatt = gatts.get(gatts.size() - 1);
+        gatt = shadowOf(bluetoothGatt);
         scooter = new BluetoothGattService(uuid(0x80), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0x81; i <= 0x89; i++) {
-            scooter.addCharacteristic(new BluetoothGattCharacteristic(uuid(i), PROPERTY_READ | PROPERTY_WRITE, PERMISSION_READ | PERMISSION_WRITE));
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(i), PROPERTY_READ | PROPERTY_WRITE | PROPERTY_NOTIFY, PERMISSION_READ | PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(TestSupport.CCC, 0));
+            scooter.addCharacteristic(c);
+            gatt.allowCharacteristicNotification(c);
             value(i, 0);
         }
         gatt.addDiscoverableService(scooter);
@@ -232,7 +238,11 @@ public class DashboardTest {
     }
 
     private void value(int characteristic, int v) {
-        scooter.getCharacteristic(uuid(characteristic)).setValue(new byte[]{(byte) v, (byte) (v >> 8), 0, 0});
+        scooter.getCharacteristic(uuid(characteristic)).setValue(bytes(v));
+    }
+
+    private static byte[] bytes(int v) {
+        return new byte[]{(byte) v, (byte) (v >> 8), 0, 0};
     }
 
     private void update() {

@@ -2,6 +2,7 @@ package com.mellalix.hxscooter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.*;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the tests: a user in the Bmob stand-in, the dashboard with its service bound. */
 public final class TestSupport {
+    /** The Client Characteristic Configuration descriptor, written to switch notifications on. */
+    public static final java.util.UUID CCC = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private TestSupport() {
     }
 
@@ -54,6 +58,17 @@ public final class TestSupport {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** The played scooter notifies a value: as a real one, only once the app wrote its CCC descriptor. */
+    public static void notify(BluetoothGatt g, java.util.UUID characteristic, byte[] value) {
+        for (BluetoothGattService s : g.getServices()) {
+            BluetoothGattCharacteristic c = s.getCharacteristic(characteristic);
+            BluetoothGattDescriptor ccc = c == null ? null : c.getDescriptor(CCC);
+            if (ccc != null && java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.getValue()))
+                shadowOf(g).getGattCallback().onCharacteristicChanged(g, c, value);
+        }
+        idle();
     }
 
     public static User signUpAndLogin(String username, String password) {

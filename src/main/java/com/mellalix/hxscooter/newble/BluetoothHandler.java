@@ -75,7 +75,13 @@ public class BluetoothHandler {
             }
 
             // Scooter service
-            peripheral.getService(SCOOTER_SERVICE_UUID);
+            if (peripheral.getService(SCOOTER_SERVICE_UUID) != null) {
+                peripheral.setNotify(peripheral.getCharacteristic(SCOOTER_SERVICE_UUID, BATTERY_CHARACTERISTIC_UUID), true);
+                peripheral.setNotify(peripheral.getCharacteristic(SCOOTER_SERVICE_UUID, STATE_CHARACTERISTIC_UUID), true);
+                peripheral.setNotify(peripheral.getCharacteristic(SCOOTER_SERVICE_UUID, TEMP_CHARACTERISTIC_UUID), true);
+                peripheral.setNotify(peripheral.getCharacteristic(SCOOTER_SERVICE_UUID, SPEED_CHARACTERISTIC_UUID), true);
+                peripheral.setNotify(peripheral.getCharacteristic(SCOOTER_SERVICE_UUID, DISTANCE_CHARACTERISTIC_UUID), true);
+            }
 
             // CTS service
             if (peripheral.getService(CTS_SERVICE_UUID) != null) {
