@@ -84,10 +84,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
-        String base = "-0000-1000-8000-00805f9b34fb";
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("00006680" + base), 0);
-        for (String c : new String[]{"00006682", "00006687"}) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(c + base), 0x0A, 0); // read|write
+        BluetoothGattService service = new BluetoothGattService(uuid("00006680"), 0);
+        for (String c : new String[]{"00006682", "00006687", "00006689"}) {
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid(c), 0x0A, 0); // read|write
             ch.setValue(new byte[]{0, 0});
             service.addCharacteristic(ch);
         }
@@ -96,6 +95,8 @@ public class SettingsTest {
         idle();
         assertTrue(app.isConnect());
     }
+
+    private static UUID uuid(String id) { return UUID.fromString(id + "-0000-1000-8000-00805f9b34fb"); }
 
     private String str(int id) { return app.getString(id); }
 
@@ -130,6 +131,7 @@ public class SettingsTest {
     @Test
     public void renameMyDevice() {
         SettingsActivity s = settings();
+        connectScooter();
         String[] inputs = {"ScooterName12", "   ", "Other"}; // too long, blank, cancelled
         for (int i = 0; i < 3; i++) {
             click(s, R.id.layout_mine_mydevice);
@@ -139,6 +141,7 @@ public class SettingsTest {
             idle();
             assertEquals("ScooterNam", text(s, R.id.tv_mydevice));
             assertEquals("ScooterNam", SharedPreferencesUtil.getData("bind_device_name", ""));
+            assertEquals("ScooterNam", new String(gatt.getService(uuid("00006680")).getCharacteristic(uuid("00006689")).getValue()));
         }
     }
 

@@ -288,6 +288,9 @@ public class SettingsActivity extends EventBusBaseActivity implements OnBannerLi
 
                         SharedPreferencesUtil.putData("bind_device_name", username);
                         mTvMyDevice.setText(username);
+                        if (StarpassApplication.getApplication().isConnect()) {
+                            BluetoothHandler.getInstance(getApplicationContext()).writeScooterName(username);
+                        }
 
                         dialog.dismiss();
                         break;
