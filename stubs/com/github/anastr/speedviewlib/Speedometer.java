@@ -52,7 +52,7 @@ public abstract class Speedometer extends View {
         needlePaint.setStyle(Paint.Style.STROKE);
         needlePaint.setStrokeWidth(3 * density);
         needlePaint.setColor(Color.RED);
-        textPaint.setColor(Color.WHITE);
+        textPaint.setColor(Color.DKGRAY);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(16 * density);
     }
@@ -117,11 +117,13 @@ public abstract class Speedometer extends View {
 
         Drawable drawable = indicator == null ? null : indicator.getDrawable();
         if (drawable != null) {
-            int half = (int) radius;
+            // In its own proportions, from the centre up along the radius (-90 degrees); then
+            // turned to the value's angle.
+            float length = radius * 0.8f;
+            float halfWidth = length * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight() / 2f;
             canvas.save();
-            // The drawable points up (-90 degrees); turn it to the value's angle.
             canvas.rotate(angle + 90f, cx, cy);
-            drawable.setBounds((int) cx - half, (int) cy - half, (int) cx + half, (int) cy + half);
+            drawable.setBounds((int) (cx - halfWidth), (int) (cy - length), (int) (cx + halfWidth), (int) cy);
             drawable.draw(canvas);
             canvas.restore();
         } else {

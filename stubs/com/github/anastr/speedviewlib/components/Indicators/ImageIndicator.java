@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 /**
- * Keeps the drawable of a needle. The gauges draw it centred on the dial, pointing up when not
- * rotated, and turn it to the shown value.
+ * Keeps the drawable of a needle. The gauges draw it in its own proportions from the dial's
+ * centre out, pointing up when not rotated, and turn it to the shown value.
  */
 public class ImageIndicator {
 
