@@ -186,9 +186,15 @@ public final class LocalStore {
         }
     }
 
-    /** Sets every field of target that rec holds a value for. */
+    /**
+     * Sets every field of target that rec holds a value for, but a user's password: as the real
+     * service, the store hands none out, and keeps the one the app set on its own object.
+     */
     static void fill(Object target, JSONObject rec) {
         for (Field f : fields(target.getClass())) {
+            if (f.getDeclaringClass() == BmobUser.class && f.getName().equals("password")) {
+                continue;
+            }
             Object value = rec.opt(f.getName());
             if (value == null || value == JSONObject.NULL) {
                 continue;

@@ -179,6 +179,7 @@ public class ProfileTest {
             assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
         assertTrue(r.isFinishing());
+        p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // saves the profile
         BmobUser.logOut();
         assertNotNull(login("tank", "old1"));
         assertNull(login("tank", "new2"));
