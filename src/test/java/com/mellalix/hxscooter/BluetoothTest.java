@@ -250,7 +250,7 @@ public class BluetoothTest {
         assertArrayEquals("X7".getBytes(), shadowOf(g).getLatestWrittenBytes());
     }
 
-    @Test public void droppedLinkClearsFlagTurnsIconAndReconnects() {
+    @Test public void droppedLinkClearsFlagTurnsIconAndReconnectsAskedDisconnectDoesNot() {
         TestSupport.signUpAndLogin("8613800138000", "secret");
         MainActivity main = TestSupport.startMain(new Intent(app, MainActivity.class));
         ImageView icon = main.findViewById(R.id.iv_bluetooth);
@@ -267,6 +267,9 @@ public class BluetoothTest {
         idleFor(100);
         playScooter(MAC);
         assertTrue(StarpassApplication.getApplication().isConnect());
+        BluetoothHandler.getInstance(app).disconnect();
+        idleFor(5000);
+        assertEquals(asList(false, 2), asList(StarpassApplication.getApplication().isConnect(), gatts(MAC).size()));
         EventBus.getDefault().unregister(main);
     }
 }

@@ -89,7 +89,7 @@ public class DashboardTest {
     @Test
     public void controlsWriteStateAndLockCode() {
         user.setLockcode("1234");
-        update();
+        TestSupport.update(user);
         start(true);
         post("STATES_SETTING", (short) 8);
         for (String mode : new String[]{"Medium 16", "High 24", "Low 8"}) {
@@ -156,7 +156,7 @@ public class DashboardTest {
             }
         });
         user.setNickname("Rider");
-        update();
+        TestSupport.update(user);
         start(false);
         assertEquals("Rider", text(R.id.username));
         ImageView avatar = main.findViewById(R.id.avatar_view);
@@ -243,13 +243,6 @@ public class DashboardTest {
 
     private static byte[] bytes(int v) {
         return new byte[]{(byte) v, (byte) (v >> 8), 0, 0};
-    }
-
-    private void update() {
-        user.update(new UpdateListener() {
-            public void done(BmobException e) {
-            }
-        });
     }
 
     /** operate, value, operate, value… */

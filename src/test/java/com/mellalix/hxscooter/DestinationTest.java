@@ -218,6 +218,15 @@ public class DestinationTest {
         main.onRequestPermissionsResult(100, LOCATION, new int[]{0, 0});
         TestSupport.idleUntil(() -> main.getString(R.string.not_found_gpsprovider)
                 .equals(ShadowToast.getTextOfLatestToast()));
+
+        // GPS on, no Geocoder answer: the Amap fallback (refused by the proxy, this machine), then updates.
+        System.setProperty("http.proxyHost", "localhost");
+        AllGeocoders.places = null;
+        locations.setProviderEnabled("gps", true);
+        locations.setLastKnownLocation("gps", fix(23.1, 113.3));
+        main.onRequestPermissionsResult(100, LOCATION, new int[]{0, 0});
+        TestSupport.idleUntil(() -> !locations.getLocationUpdateListeners().isEmpty());
+        System.clearProperty("http.proxyHost");
         destroy(main);
     }
 

@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.bmob.v3.Bmob;
 import cn.bmob.v3.BmobUser;
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.UpdateListener;
 
 import com.mellalix.hxscooter.activity.MainActivity;
 import com.mellalix.hxscooter.activity.SplashActivity;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,15 +144,41 @@ public class LoginTest {
         assertResendUsable(login);
 
         type(login, R.id.et_phonenumber, "2015550124");
-        click(login, R.id.btn_login);
-        toast(R.string.input_verify_code);
         click(login, R.id.tv_verifycode);
         TestSupport.idleUntil(() -> !ShadowLog.getLogsForTag("SMSSDK").isEmpty());
+        click(login, R.id.btn_login); // no code typed: the countdown runs on to its end
+        toast(R.string.input_verify_code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertResendUsable(login);
         type(login, R.id.et_verifycode, "wrong");
         click(login, R.id.btn_login);
         assertResendUsable(login);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
+        type(login, R.id.et_verifycode, lastCode()); // then back from the profile screen
+        click(login, R.id.btn_login);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertResendUsable(login);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void smsModeLogsExistingUserInByCode() throws Exception {
+        User user = TestSupport.signUpAndLogin("8613800138000", "secret");
+        user.setMobilePhoneNumber("13800138000");
+        TestSupport.update(user);
+        BmobUser.logOut();
+        SharedPreferencesUtil.putData("phone_country_code", "CN");
+        LoginActivity login = open(LoginActivity.class, null);
+        click(login, R.id.cb_loginmode);
+        type(login, R.id.et_phonenumber, "13800138000");
+        click(login, R.id.tv_verifycode);
+        toast(R.string.send_verify_code_success);
+        type(login, R.id.et_verifycode, lastCode());
+        click(login, R.id.btn_login);
+        TestSupport.idleUntil(login::isFinishing);
+        toast(R.string.login_success);
+        assertEquals("8613800138000", BmobUser.getCurrentUser(User.class).getUsername());
     }
 
     @Test
@@ -175,11 +201,7 @@ public class LoginTest {
     public void forgotPasswordMailsOnlyKnownAddress() throws Exception {
         User user = TestSupport.signUpAndLogin("12015550123", "secret");
         user.setEmail("a@b.c");
-        user.update(new UpdateListener() {
-            @Override
-            public void done(BmobException e) {
-            }
-        });
+        TestSupport.update(user);
         LoginActivity login = open(LoginActivity.class, null);
         click(login, R.id.tv_forgot_password);
         Activity forgot = open(ForgotPasswordActivity.class, started(login, ForgotPasswordActivity.class));

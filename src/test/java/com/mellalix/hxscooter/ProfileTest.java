@@ -10,12 +10,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.*;
 
 import cn.bmob.v3.BmobUser;
+import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.*;
 
@@ -128,28 +130,36 @@ public class ProfileTest {
         assertEquals("Trin|trinity@zion.org|Female|170|56|1990-03-15", shown(open()));
     }
 
-    /** Picks and crops a size x size image on the profile; returns the user's stored avatar file. */
+    /** Picks and crops a size x size image on the profile; returns the user's stored avatar file, or null. */
     private File cropAvatar(ProfilesActivity a, int size) {
         click(a, R.id.layout_profile_avatar);
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1004, pick.requestCode);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         Uri picked = Uri.parse("content://media/internal/images/media/" + size);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1002, crop.requestCode);
         assertEquals(picked, crop.intent.getData());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotEquals(picked, output); // the picked photo is left as it was
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, null);
         TestSupport.idle();
-        return new File(BmobUser.getCurrentUser(User.class).getAvatar().getFileUrl().substring(7));
+        BmobFile avatar = BmobUser.getCurrentUser(User.class).getAvatar();
+        return avatar == null ? null : new File(avatar.getFileUrl().substring(7));
     }
 
     @Test
     public void avatarCropIsCachedShownUploadedAndReplacesOldRemoteFile() throws Exception {
         TestSupport.signUpAndLogin("morpheus", "pw1");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pic = new File(app.getCacheDir(), "pic");
+        assertTrue(pic.createNewFile()); // the crop can't be cached: it is dropped
+        assertNull(cropAvatar(open(), 10));
+        pic.delete();
         File old = cropAvatar(open(), 20); // the first avatar, replaced below
         ProfilesActivity a = open();
         File stored = cropAvatar(a, 30);
@@ -190,8 +200,9 @@ public class ProfileTest {
         TestSupport.signUpAndLogin("switch", "pw1");
         ProfilesActivity a = open();
         enter(a, R.id.layout_profile_nickname, "Sw");
-        String exit = TestSupport.refusedExit(() -> a.findViewById(R.id.layout_profile_quit).performClick());
-        TestSupport.idle();
+        assertNull(TestSupport.refusedExit(() -> a.findViewById(R.id.layout_profile_quit).performClick()));
+        assertTrue(BmobUser.isLogin()); // until the save answers
+        String exit = TestSupport.refusedExit(TestSupport::idle);
         assertEquals("exitVM.0", exit); // System.exit(0) was reached
         assertFalse(BmobUser.isLogin());
         PendingIntent restart = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))

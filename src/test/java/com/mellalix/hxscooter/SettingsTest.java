@@ -70,11 +70,7 @@ public class SettingsTest {
         User u = TestSupport.signUpAndLogin(username, "secret");
         u.setNickname(nickname);
         u.setLockcode(lockcode);
-        u.update(new cn.bmob.v3.listener.UpdateListener() {
-            @Override
-            public void done(cn.bmob.v3.exception.BmobException e) {
-            }
-        });
+        TestSupport.update(u);
         idle();
     }
 

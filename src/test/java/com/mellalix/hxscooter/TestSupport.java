@@ -84,6 +84,15 @@ public final class TestSupport {
         return user;
     }
 
+    /** Saves the user's changed fields in the Bmob stand-in. */
+    public static void update(User user) {
+        user.update(new cn.bmob.v3.listener.UpdateListener() {
+            @Override
+            public void done(BmobException e) {
+            }
+        });
+    }
+
     /** The singleton outlives an app start under Robolectric; each test gets a fresh one. */
     public static void resetBluetoothHandler() {
         ReflectionHelpers.setStaticField(BluetoothHandler.class, "instance", null);

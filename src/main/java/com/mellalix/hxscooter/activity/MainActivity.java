@@ -373,7 +373,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 }
                 HyperLog.d(this.TAG, "goto:" + this.mGotoPlace + " lat:" + this.mLatitude + " lng:" + this.mLongitude);
                 showOpenMapPopup();
-            } else if (i2 != 0 && i == 2) {
+            } else if (i2 != 0 && i2 == 2) {
                 HyperLog.e(this.TAG, "google map place error");
             }
         }
@@ -804,11 +804,11 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         String str = "";
         Geocoder geocoder = new Geocoder(this.mContext, Locale.getDefault());
         try {
-            // The platform Geocoder is tried first. An empty result or an IOException falls back
-            // to the Amap web lookup. Only the Geocoder path sets the country that checkIsInChina
-            // reads.
+            // The platform Geocoder is tried first. No result, an empty one or an IOException falls
+            // back to the Amap web lookup. Only the Geocoder path sets the country that
+            // checkIsInChina reads.
             List fromLocation = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (fromLocation.size() <= 0) {
+            if (fromLocation == null || fromLocation.size() <= 0) {
                 str = updateCityFromAmap(location);
                 HyperLog.d(this.TAG, "Amap:locality = " + str);
             } else {
@@ -864,8 +864,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
      */
     public static String getResponse(String str) {
         StringBuffer stringBuffer = new StringBuffer();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(str).openConnection().getInputStream()));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(str).openConnection().getInputStream()))) {
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {

@@ -55,6 +55,7 @@ import com.hypertrack.hyperlog.HyperLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
@@ -92,6 +93,7 @@ public class ProfilesActivity extends BaseActivity implements
 	private DatePickerDialog mDateDialog;
 	private File mFile;
 	private User mCurUser;
+	private boolean mQuitAfterSave;
 
 	@Override
 	public int getContentLayout() {
@@ -328,10 +330,10 @@ public class ProfilesActivity extends BaseActivity implements
 
 	private void pickImageFromAlbum() {
 
-		// Picks from the internal images collection.
+		// Picks from the user's images on external storage.
 		Intent intent = new Intent(Intent.ACTION_PICK, null);
 		intent.setDataAndType(
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(intent, RESULT_REQUEST_FROM_PHOTO);
 	}
 
@@ -350,15 +352,16 @@ public class ProfilesActivity extends BaseActivity implements
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 200);
 		intent.putExtra("outputY", 200);
-		// From API 24 on, the crop app writes its result back over the source URI. It needs the
-		// write/read grant flags and the ClipData so that grant reaches it. Older versions write
-		// to small.jpg in external storage instead. Either way, uritempFile is what
-		// onActivityResult reads back.
+		// From API 24 on, the crop app writes its result to a new MediaStore image, so the source
+		// stays as it was. It needs the write/read grant flags and the ClipData so that grant
+		// reaches it. Older versions write to small.jpg in external storage instead. Either way,
+		// uritempFile is what onActivityResult reads back.
 		if (Build.VERSION.SDK_INT >= 24) {
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 					| Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, uri));
-			uritempFile = uri;
+			uritempFile = getContentResolver().insert(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+			intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, uritempFile));
 		} else {
 			uritempFile = Uri.parse("file:///"
 					+ Environment.getExternalStorageDirectory().getPath()
@@ -419,9 +422,13 @@ public class ProfilesActivity extends BaseActivity implements
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
@@ -468,6 +475,7 @@ public class ProfilesActivity extends BaseActivity implements
 						public void done(BmobException e) {
 							if (e == null) {
 								deleteOldImage();
+								mOldRemoteAvatar = bmobFile.getFileUrl();
 								showToast("头像更换成功");
 							} else {
 								HyperLog.e(TAG,
@@ -722,10 +730,9 @@ public class ProfilesActivity extends BaseActivity implements
 
 	@OnClick(R.id.btn_quit)
 	public void quit() {
-		// The save is started before logging out, while mCurUser still holds the session's user.
+		// Logging out and the restart wait for the save's answer, so the save is not cut short.
+		mQuitAfterSave = true;
 		saveUserInfo();
-		BmobUser.logOut();
-		restartApp();
 	}
 
 	/**
@@ -739,6 +746,10 @@ public class ProfilesActivity extends BaseActivity implements
 			mCurUser.update(mCurUser.getObjectId(), new UpdateListener() {
 				@Override
 				public void done(BmobException e) {
+					if (mQuitAfterSave) {
+						BmobUser.logOut();
+						restartApp();
+					}
 				}
 			});
 		}
@@ -769,11 +780,11 @@ public class ProfilesActivity extends BaseActivity implements
 			// cacheDir/pic/<username>.png. It then shows that file and uploads it.
 			case RESULT_REQUEST_PHOTO_CROP:
 				if (resultCode == RESULT_OK) {
-					try {
-						photo = BitmapFactory.decodeStream(getContentResolver()
-								.openInputStream(uritempFile));
+					try (InputStream in = getContentResolver().openInputStream(uritempFile)) {
+						photo = BitmapFactory.decodeStream(in);
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 
 					String FilePatn = getCacheDir().getPath() + "/pic";
@@ -790,8 +801,14 @@ public class ProfilesActivity extends BaseActivity implements
 						out = new FileOutputStream(fileNew.getPath());
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					String img_pathNew = fileNew.getName();
 					if (img_pathNew != null && !img_pathNew.equals("")) {
 						Bitmap bitmapName = BitmapFactory.decodeFile(img_uri);

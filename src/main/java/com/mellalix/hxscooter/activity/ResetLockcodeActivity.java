@@ -126,7 +126,11 @@ public class ResetLockcodeActivity extends BaseActivity {
                 userInfo.update(userInfo.getObjectId(), new UpdateListener() {
                     @Override
                     public void done(BmobException e) {
-                        HyperLog.d(TAG, "save user info success");
+                        if (e == null) {
+                            HyperLog.d(TAG, "save user info success");
+                        } else {
+                            HyperLog.e(TAG, "save user info failure:" + e.getMessage());
+                        }
                     }
                 });
 

@@ -27,6 +27,8 @@ public class BluetoothHandler {
     private BluetoothPeripheral mPeripheral;
     private BluetoothCentral central;
     private Handler handler = new Handler();
+    // Set by disconnect(): the link drop that follows is not reconnected.
+    private boolean mDisconnectRequested;
 
     private static volatile BluetoothHandler instance;
 
@@ -191,6 +193,7 @@ public class BluetoothHandler {
             // "peripheral is illegal" checks therefore trip only before the first connection.
             // After a disconnection they still act on the last peripheral.
             mPeripheral = peripheral;
+            mDisconnectRequested = false;
 
             EventBus.getDefault().post(new BleEvent("type_connect", true));
             postConnect(true);
@@ -212,7 +215,10 @@ public class BluetoothHandler {
 
             EventBus.getDefault().post(new BleEvent("type_connect", false));
             postConnect(false);
-            
+            if (mDisconnectRequested) {
+                return;
+            }
+
             // Reconnect to this device
             handler.postDelayed(new Runnable() {
                 @Override
@@ -280,6 +286,8 @@ public class BluetoothHandler {
     public void disconnect() {
         HyperLog.d(TAG, "Bluetooth disconnect");
         central.stopScan();
+        mDisconnectRequested = true;
+        handler.removeCallbacksAndMessages(null);
         if (mPeripheral != null) {
             central.cancelConnection(mPeripheral);
         }

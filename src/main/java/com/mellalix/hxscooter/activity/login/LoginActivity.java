@@ -125,8 +125,8 @@ public class LoginActivity extends BaseActivity {
 
         SMSSDK.registerEventHandler(eventHandler);
 
-        // Countdown of 60 s with 1 s ticks. It starts when a code is requested and is cancelled on
-        // any login tap.
+        // Countdown of 60 s with 1 s ticks. It starts when a code is requested and is cancelled
+        // when a login tap sends a request.
         mCountDownTimer = new WaitCountDownTimer(60000, 1000);
     }
 
@@ -152,6 +152,9 @@ public class LoginActivity extends BaseActivity {
             mUser.setEmail(email);
 
             new signUpThread().start();
+        } else if (requestCode == 6) {
+            // The profile was left without finishing it: the screen is usable again.
+            processLoginFail();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -172,7 +175,8 @@ public class LoginActivity extends BaseActivity {
             // requests. Only processLoginFail or the timer's onFinish enables it again.
             mTvSendVerifyCode.setClickable(false);
             mCountDownTimer.start();
-            // The code is only requested after queryThread finds no existing user for this number.
+            // The code is only requested after queryThread finds no existing user for this number,
+            // or in the SMS login mode.
             new queryThread().start();
         }
     }
@@ -184,9 +188,6 @@ public class LoginActivity extends BaseActivity {
         mVerifyCode = mEtVerifyCode.getText().toString().trim();
         String password = mEtPassword.getText().toString().trim();
         mCountryCode = mCcp.getSelectedCountryCode();
-        // Cancelling stops further ticks. The resend label then stays as the last tick set it
-        // until processLoginFail or a new start.
-        clearCountDownTimer();
 
         if (TextUtils.isEmpty(mPhoneNumber)) {
             showToast(R.string.input_mobile_number);
@@ -206,6 +207,9 @@ public class LoginActivity extends BaseActivity {
                     String username = mCountryCode + mPhoneNumber;
                     mUser.setUsername(username);
                     mUser.setPassword(password);
+                    // Cancelled only when a request goes out. The resend label then stays as the
+                    // last tick set it until processLoginFail or a new start.
+                    clearCountDownTimer();
                     showProgressDialog(getString(R.string.logining));
                     new loginThread().start();
                 }
@@ -213,6 +217,7 @@ public class LoginActivity extends BaseActivity {
                 if (TextUtils.isEmpty(mVerifyCode)) {
                     showToast(R.string.input_verify_code);
                 } else {
+                    clearCountDownTimer();
                     showProgressDialog(getString(R.string.logining));
                     HyperLog.d(TAG, "regist:" + mCountryCode + mPhoneNumber);
                     // The result arrives in eventHandler. The progress dialog stays up until
@@ -337,11 +342,18 @@ public class LoginActivity extends BaseActivity {
                         }
                     } else if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                         // Stores the country name code, not the dial code, because initComponent
-                        // restores it with setDefaultCountryUsingNameCode. The profile screen's
+                        // restores it with setDefaultCountryUsingNameCode. An existing user in the
+                        // SMS login mode logs in with the code; otherwise the profile screen's
                         // result comes back in onActivityResult under request code 6.
                         if (result == SMSSDK.RESULT_COMPLETE) {
                             SharedPreferencesUtil.putData("login_phone_number", mPhoneNumber);
                             SharedPreferencesUtil.putData("phone_country_code", mCcp.getSelectedCountryNameCode());
+                            if (mUserid != null && mBtnLogin.getText().equals(getString(R.string.login_or_regist))) {
+                                mUser.setUsername(mCountryCode + mPhoneNumber);
+                                mUser.setMobilePhoneNumber(mPhoneNumber);
+                                new signOrloginThread().start();
+                                return false;
+                            }
                             Bundle bundle = new Bundle();
                             bundle.putString("countrycode", mCountryCode);
                             bundle.putString("phonenumber", mPhoneNumber);
@@ -503,8 +515,9 @@ public class LoginActivity extends BaseActivity {
                 public void done(List<User> list, BmobException e) {
                     if (e == null) {
                         HyperLog.d(TAG, "query success:" + list.size());
-                        if (list.size() > 0) {
-                            mUserid = list.get(0).getObjectId();
+                        // An existing user gets a code only to log in with it, in the SMS mode.
+                        mUserid = list.size() > 0 ? list.get(0).getObjectId() : null;
+                        if (mUserid != null && !mBtnLogin.getText().equals(getString(R.string.login_or_regist))) {
                             showToast(R.string.present_user);
                             processLoginFail();
                         } else {
