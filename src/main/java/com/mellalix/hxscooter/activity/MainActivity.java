@@ -373,7 +373,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 }
                 HyperLog.d(this.TAG, "goto:" + this.mGotoPlace + " lat:" + this.mLatitude + " lng:" + this.mLongitude);
                 showOpenMapPopup();
-            } else if (i2 != 0 && i2 == 2) {
+            } else if (i2 == 2) {
                 HyperLog.e(this.TAG, "google map place error");
             }
         }
