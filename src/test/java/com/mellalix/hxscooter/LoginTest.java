@@ -14,7 +14,6 @@ import cn.bmob.v3.Bmob;
 import cn.bmob.v3.BmobUser;
 
 import com.mellalix.hxscooter.activity.MainActivity;
-import com.mellalix.hxscooter.activity.SplashActivity;
 import com.mellalix.hxscooter.activity.login.ForgotPasswordActivity;
 import com.mellalix.hxscooter.activity.login.LoginActivity;
 import com.mellalix.hxscooter.activity.login.PrivacyActivity;
@@ -55,7 +54,7 @@ public class LoginTest {
         TestSupport.resetBluetoothHandler();
         TestSupport.signUpAndLogin("12015550123", "secret");
         BmobUser.logOut();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        Activity splash = TestSupport.splash();
         IntentForResult fromSplash = shadowOf(splash).getNextStartedActivityForResult();
         MainActivity main = TestSupport.startMain(new Intent());
         IntentForResult fromMain = shadowOf(main).getNextStartedActivityForResult();

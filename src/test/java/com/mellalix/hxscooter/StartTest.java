@@ -23,7 +23,7 @@ public class StartTest {
 
     @Test
     public void loggedOutSplashOpensBoundLoginScreen() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        SplashActivity splash = TestSupport.splash();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
@@ -34,7 +34,7 @@ public class StartTest {
     @Test
     public void loggedInSplashOpensDashboard() {
         TestSupport.signUpAndLogin("8613800138000", "secret");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        SplashActivity splash = TestSupport.splash();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 

@@ -11,6 +11,7 @@ import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.SaveListener;
 
 import com.mellalix.hxscooter.activity.MainActivity;
+import com.mellalix.hxscooter.activity.SplashActivity;
 import com.mellalix.hxscooter.beans.User;
 import com.mellalix.hxscooter.newble.BluetoothHandler;
 import com.mellalix.hxscooter.service.EbikeSyncService;
@@ -25,6 +26,13 @@ public final class TestSupport {
     public static final java.util.UUID CCC = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private TestSupport() {
+    }
+
+    /** The launcher screen once its two-second wait has passed and it has routed on. */
+    public static SplashActivity splash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return splash;
     }
 
     public static void idle() {

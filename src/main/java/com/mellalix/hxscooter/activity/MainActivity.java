@@ -428,9 +428,9 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     }
 
     private boolean checkIsInChina() {
-        // The country name comes from a Geocoder built with the default locale. The check passes
-        // only when that lookup returned exactly this name; before any lookup the stored country
-        // is whatever the application holds.
+        // The country name comes from a Geocoder built with the default locale; a lookup that
+        // returns China's country code stores this name whatever that locale calls it. Before any
+        // lookup the stored country is whatever the application holds.
         if (StarpassApplication.getApplication().getCountry().equalsIgnoreCase("中国")) {
             return true;
         }
@@ -815,7 +815,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 Address address = (Address) fromLocation.get(0);
                 String countryName = address.getCountryName();
                 HyperLog.d(this.TAG, "countryName = " + countryName);
-                StarpassApplication.getApplication().setCountry(countryName);
+                StarpassApplication.getApplication().setCountry("CN".equals(address.getCountryCode()) ? "中国" : countryName);
                 str = address.getLocality();
                 HyperLog.d(this.TAG, "locality = " + str);
                 int i = 0;
