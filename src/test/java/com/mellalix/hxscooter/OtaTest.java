@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -209,7 +210,12 @@ public class OtaTest {
         hexFile("notes.txt", "not firmware");
 
         click(R.id.btn_firmware_local);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(ota).getLastRequestedPermission().requestedPermissions[0]);
+        String[] asked = shadowOf(ota).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        assertNull(ShadowDialog.getLatestDialog()); // the picker waits for the grant
+        shadowOf(app).grantPermissions(asked);
+        ota.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         List<String> shown = pick(hex);
         assertTrue(shown.contains("fw.hex"));
         assertFalse(shown.contains("notes.txt"));

@@ -186,6 +186,10 @@ public class OTANewActivity extends EventBusBaseActivity implements UpdateFirewa
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //动态获取写数据权限
             initRequiredPermission();
+            // Without the grant the picker can't list files: onPermissionsGranted opens it later.
+            if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                return;
+            }
         }
         DialogProperties properties = new DialogProperties();
         properties.selection_mode = DialogConfigs.SINGLE_MODE;
@@ -260,6 +264,7 @@ public class OTANewActivity extends EventBusBaseActivity implements UpdateFirewa
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        onClickBtnFirmwareLocal();
     }
 
     @Override
