@@ -597,22 +597,22 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         }
     }
 
-    @OnClick({2131296554})
+    @OnClick(R.id.iv_bluetooth)
     void onClickBluetooth() {
         launchActivity(ScanDeviceActivity.class);
     }
 
-    @OnClick({2131296561})
+    @OnClick(R.id.iv_setting)
     void onClickSetting() {
         launchActivity(SettingsActivity.class);
     }
 
-    @OnClick({2131296332})
+    @OnClick(R.id.avatar_view)
     void onClickAvatar() {
         launchActivity(ProfilesActivity.class);
     }
 
-    @OnClick({2131296480})
+    @OnClick(R.id.et_search)
     void onClickEtSearch() {
         HyperLog.d(this.TAG, "onClickEtSearch");
         if (checkIsInChina()) {
@@ -638,28 +638,28 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         }
     }
 
-    @OnClick({2131296532})
+    @OnClick(R.id.imageBattSpeedometer)
     void onClickIvBattery() {
         if (checkIsConnected()) {
             BluetoothHandler.getInstance(getApplicationContext()).readBattery();
         }
     }
 
-    @OnClick({2131296534})
+    @OnClick(R.id.imageTempSpeedometer)
     void onClickIvTemperature() {
         if (checkIsConnected()) {
             BluetoothHandler.getInstance(getApplicationContext()).readTemperature();
         }
     }
 
-    @OnClick({2131296333})
+    @OnClick(R.id.awesomeSpeedometer)
     void onClickSpeedMeter() {
         if (checkIsConnected()) {
             BluetoothHandler.getInstance(getApplicationContext()).readSpeed();
         }
     }
 
-    @OnClick({2131296555})
+    @OnClick(R.id.iv_drivemode_text)
     void onClickIvDriveMode() {
         short deviceStates = StarpassApplication.getApplication().getDeviceStates();
         // Cycles the gear 1 -> 2 -> 3 -> 1: a current gear of 3 gives 4, which falls to the else
@@ -684,7 +684,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         showToast((int) R.string.label_unconnect_device);
     }
 
-    @OnClick({2131296556})
+    @OnClick(R.id.iv_light)
     void onClickIvLight() {
         short deviceStates = StarpassApplication.getApplication().getDeviceStates();
         HyperLog.d("onClickIvLight", "states:" + deviceStates);
@@ -706,7 +706,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         }
     }
 
-    @OnClick({2131296558})
+    @OnClick(R.id.iv_lock)
     void onClickIvLock() {
         int i = 0;
         short deviceStates = StarpassApplication.getApplication().getDeviceStates();
@@ -746,7 +746,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         showToast((int) R.string.label_unconnect_device);
     }
 
-    @OnClick({2131296888})
+    @OnClick(R.id.tv_total_distance)
     public void onClickTotalDistance(View view) {
         HyperLog.d("onClickTotalDistance", "unit change");
     }
