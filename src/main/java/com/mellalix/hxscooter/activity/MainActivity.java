@@ -119,7 +119,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     private double mLongitude = 0;
     private String mCurrentCity = "";
     private String mLockcode = "";
-    private LimitedSizeQueue<Integer> mTemperatureLimited = new LimitedSizeQueue(5);
+    private LimitedSizeQueue<Integer> mTemperatureLimited = new LimitedSizeQueue<>(5);
     private Handler mHandlerUploadLog = new Handler();
     private EbikeSyncService mEbikeSyncService = null;
     private boolean isBleServiceBind = false;
@@ -222,7 +222,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         this.mImageBatteryMeter.speedTo(0.0f);
         this.mImageTemperatureMeter.speedTo(310.0f);
         // A single indicator instance is shared by both image meters.
-        ImageIndicator imageIndicator = new ImageIndicator(getApplicationContext(), (int) R.mipmap.indicator);
+        ImageIndicator imageIndicator = new ImageIndicator(getApplicationContext(), R.mipmap.indicator);
         this.mImageBatteryMeter.setIndicator(imageIndicator);
         this.mImageTemperatureMeter.setIndicator(imageIndicator);
     }
@@ -288,7 +288,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         super.onResume();
         HyperLog.d(this.TAG, "onResume");
         if (BmobUser.isLogin()) {
-            User user = (User) BmobUser.getCurrentUser(User.class);
+            User user = BmobUser.getCurrentUser(User.class);
             String str = null;
             BmobFile avatar = null;
             try {
@@ -354,7 +354,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         } else if (i == 4) {
             if (i2 == -1) {
                 if (checkIsInChina()) {
-                    Tip tip = (Tip) intent.getParcelableExtra("EXTRA_TIP");
+                    Tip tip = intent.getParcelableExtra("EXTRA_TIP");
                     if (!(tip.getPoiID() == null || tip.getPoiID().equals(""))) {
                         this.mLatitude = tip.getPoint().getLatitude();
                         this.mLongitude = tip.getPoint().getLongitude();
@@ -388,7 +388,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         }
         long currentTimeMillis = System.currentTimeMillis();
         if (currentTimeMillis - this.touchTime >= this.waitTime) {
-            showToast((int) R.string.repress_key_quit);
+            showToast(R.string.repress_key_quit);
             this.touchTime = currentTimeMillis;
         } else {
             // The BLE link is closed before System.exit, because exiting ends the process without
@@ -406,10 +406,9 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         int size = menu.size();
         for (int i2 = 0; i2 < size; i2++) {
             MenuItem item = menu.getItem(i2);
-            boolean z = item.getItemId() == i;
             // Checks the first item with a matching id and stops. An id with no match leaves the
             // checked item unchanged.
-            if (z) {
+            if (item.getItemId() == i) {
                 item.setChecked(true);
                 return;
             }
@@ -479,18 +478,18 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         // Raw distances are in tenths. Current distance is capped at total so the trip figure
         // never exceeds the total. Example: 1234 shows 123.4 km, or about 77.1 miles after
         // dividing by 1.6.
-        float totalDistance = (float) (((double) StarpassApplication.getApplication().getTotalDistance()) / 10.0d);
-        float currentDistance = (float) (((double) StarpassApplication.getApplication().getCurrentDistance()) / 10.0d);
+        float totalDistance = (float) (StarpassApplication.getApplication().getTotalDistance() / 10.0d);
+        float currentDistance = (float) (StarpassApplication.getApplication().getCurrentDistance() / 10.0d);
         if (currentDistance > totalDistance) {
             currentDistance = totalDistance;
         }
         if (isKmUnit()) {
-            this.mTvTotalDistance.setText(getString(R.string.label_total_distance, Float.valueOf(totalDistance)));
-            this.mTvCurrentDistance.setText(getString(R.string.label_current_distance, Float.valueOf(currentDistance)));
+            this.mTvTotalDistance.setText(getString(R.string.label_total_distance, totalDistance));
+            this.mTvCurrentDistance.setText(getString(R.string.label_current_distance, currentDistance));
             return;
         }
-        this.mTvTotalDistance.setText(getString(R.string.label_total_distance, Float.valueOf((float) (((double) totalDistance) / 1.6d))));
-        this.mTvCurrentDistance.setText(getString(R.string.label_current_distance, Float.valueOf((float) (((double) currentDistance) / 1.6d))));
+        this.mTvTotalDistance.setText(getString(R.string.label_total_distance, (float) (totalDistance / 1.6d)));
+        this.mTvCurrentDistance.setText(getString(R.string.label_current_distance, (float) (currentDistance / 1.6d)));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -505,7 +504,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleEvent bleEvent) {
         if (bleEvent.getOperate().equals("GET_BATTERY")) {
-            int intValue = ((Integer) bleEvent.getObject()).intValue();
+            int intValue = (Integer) bleEvent.getObject();
             HyperLog.d(this.TAG, "batt intValue:" + intValue);
             if (intValue < 310) {
                 intValue = 310;
@@ -517,12 +516,12 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             // 365 gives (55 * 100) / 110 = 50.
             this.mImageBatteryMeter.speedTo((float) (((intValue - 310) * 100) / 110));
         } else if (bleEvent.getOperate().equals("GET_TEMPERATURE")) {
-            int intValue2 = Calculate_Temperature(((Integer) bleEvent.getObject()).intValue());
+            int intValue2 = Calculate_Temperature((Integer) bleEvent.getObject());
             HyperLog.d(this.TAG, "temperature:" + intValue2);
             // Readings outside 20..180 are dropped before they reach the averaging queue, so they
             // never skew the average.
             if (intValue2 >= 20 && intValue2 <= 180) {
-                this.mTemperatureLimited.add(Integer.valueOf(intValue2));
+                this.mTemperatureLimited.add(intValue2);
                 int average = this.mTemperatureLimited.getAverage();
                 // The average already includes the new reading. The gauge moves only when that
                 // reading is within 20 of the average of the queued values, which the queue was
@@ -535,15 +534,15 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         } else if (bleEvent.getOperate().equals("GET_SPEED")) {
             // Integer division by 10 happens before the float cast, so the fraction is lost.
             // Example: 157 shows 15.0, or 9.375 in miles.
-            float intValue3 = (float) (((Integer) bleEvent.getObject()).intValue() / 10);
+            float intValue3 = (float) ((Integer) bleEvent.getObject() / 10);
             HyperLog.d(this.TAG, "speed intValue:" + intValue3);
             if (isKmUnit()) {
                 this.mImageSpeedMeter.speedTo(intValue3);
             } else {
-                this.mImageSpeedMeter.speedTo((float) (((double) intValue3) / 1.6d));
+                this.mImageSpeedMeter.speedTo((float) (intValue3 / 1.6d));
             }
         } else if (bleEvent.getOperate().equals("GET_DISTANCE")) {
-            int intValue4 = ((Integer) bleEvent.getObject()).intValue();
+            int intValue4 = (Integer) bleEvent.getObject();
             HyperLog.d(this.TAG, "distance intValue:" + intValue4);
             // Only the total distance is updated from this event.
             StarpassApplication.getApplication().setTotalDistance(intValue4);
@@ -553,7 +552,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             HyperLog.d(this.TAG, "firmware rev:" + str);
             StarpassApplication.getApplication().setFirmwareRev(str);
         } else if (bleEvent.getOperate().equals("STATES_SETTING")) {
-            short shortValue = ((Short) bleEvent.getObject()).shortValue();
+            short shortValue = (Short) bleEvent.getObject();
             HyperLog.d(this.TAG, "states intValue:0x" + Integer.toHexString(shortValue));
             StarpassApplication.getApplication().setDeviceStates(shortValue);
             if (isKmUnit()) {
@@ -584,7 +583,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 this.mTvDriveMode.setText(R.string.label_newer);
             }
         } else if (bleEvent.getOperate().equals("LED_SETTING")) {
-            byte byteValue = ((Byte) bleEvent.getObject()).byteValue();
+            byte byteValue = (Byte) bleEvent.getObject();
             HyperLog.d(this.TAG, "led intValue:" + byteValue);
             if (byteValue == 1) {
                 this.mIvLight.setImageResource(R.mipmap.home_sw_light_on);
@@ -592,7 +591,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 this.mIvLight.setImageResource(R.mipmap.home_sw_off);
             }
         } else if (bleEvent.getOperate().equals("CRUISE_SETTING")) {
-            byte byteValue2 = ((Byte) bleEvent.getObject()).byteValue();
+            byte byteValue2 = (Byte) bleEvent.getObject();
             HyperLog.d(this.TAG, "cruise intValue:" + byteValue2);
         }
     }
@@ -675,13 +674,13 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             motorGear = 1;
         }
         // gear lives in bits 3-4 of the state word
-        short newStates = (short) ((short) ((deviceStates & -25) | (motorGear << 3)));
+        short newStates = (short) ((deviceStates & -25) | (motorGear << 3));
         if (checkIsConnected()) {
             StarpassApplication.getApplication().setDeviceStates(newStates);
             BluetoothHandler.getInstance(getApplicationContext()).writeScooterState(newStates);
             return;
         }
-        showToast((int) R.string.label_unconnect_device);
+        showToast(R.string.label_unconnect_device);
     }
 
     @OnClick(R.id.iv_light)
@@ -702,7 +701,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             StarpassApplication.getApplication().setDeviceStates(newStates);
             BluetoothHandler.getInstance(getApplicationContext()).writeScooterState(newStates);
         } else {
-            showToast((int) R.string.label_unconnect_device);
+            showToast(R.string.label_unconnect_device);
         }
     }
 
@@ -711,7 +710,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         int i = 0;
         short deviceStates = StarpassApplication.getApplication().getDeviceStates();
         if (BmobUser.isLogin()) {
-            this.mLockcode = ((User) BmobUser.getCurrentUser(User.class)).getLockcode();
+            this.mLockcode = (BmobUser.getCurrentUser(User.class)).getLockcode();
             if (TextUtils.isEmpty(this.mLockcode)) {
                 this.mLockcode = (String) SharedPreferencesUtil.getData("device_lock_code", "");
             }
@@ -743,7 +742,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             StarpassApplication.getApplication().setDeviceStates(newStates);
             return;
         }
-        showToast((int) R.string.label_unconnect_device);
+        showToast(R.string.label_unconnect_device);
     }
 
     @OnClick(R.id.tv_total_distance)
@@ -774,17 +773,17 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     }
 
     public void onPermissionsDenied(int i, List<String> list) {
-        showToast((int) R.string.label_location_tips);
+        showToast(R.string.label_location_tips);
     }
 
     private void getLocation() {
         if (ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-            List providers = this.mLocationManager.getProviders(true);
+            List<String> providers = this.mLocationManager.getProviders(true);
             // GPS is preferred over network. With neither enabled, the user is told and no updates
             // are requested.
             String str = providers.contains("gps") ? "gps" : providers.contains("network") ? "network" : null;
             if (str == null) {
-                showToast((int) R.string.not_found_gpsprovider);
+                showToast(R.string.not_found_gpsprovider);
                 HyperLog.e(this.TAG, "no usefual location provider");
                 return;
             }
@@ -807,12 +806,12 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             // The platform Geocoder is tried first. No result, an empty one or an IOException falls
             // back to the Amap web lookup. Only the Geocoder path sets the country that
             // checkIsInChina reads.
-            List fromLocation = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> fromLocation = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (fromLocation == null || fromLocation.size() <= 0) {
                 str = updateCityFromAmap(location);
                 HyperLog.d(this.TAG, "Amap:locality = " + str);
             } else {
-                Address address = (Address) fromLocation.get(0);
+                Address address = fromLocation.get(0);
                 String countryName = address.getCountryName();
                 HyperLog.d(this.TAG, "countryName = " + countryName);
                 StarpassApplication.getApplication().setCountry("CN".equals(address.getCountryCode()) ? "中国" : countryName);
@@ -826,9 +825,8 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             }
         } catch (IOException e) {
             HyperLog.exception(this.TAG, "getFromLocation", e);
-            String updateCityFromAmap = updateCityFromAmap(location);
-            HyperLog.d(this.TAG, "Amap:locality = " + updateCityFromAmap);
-            str = updateCityFromAmap;
+            str = updateCityFromAmap(location);
+            HyperLog.d(this.TAG, "Amap:locality = " + str);
         }
         return str;
     }
@@ -846,7 +844,6 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         stringBuilder.append("YOUR_AMAP_KEY");
         stringBuilder.append("&radius=0&extensions=base");
         String response = getResponse(stringBuilder.toString());
-        String str = "";
         try {
             // Any failure yields an empty string. That includes an empty response, missing keys,
             // or a "city" value that is not a JSON string, since the cast then throws and lands in
@@ -854,7 +851,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             return (String) new JSONObject(response).getJSONObject("regeocode").getJSONObject("addressComponent").get("city");
         } catch (Exception e) {
             HyperLog.exception(this.TAG, "updateCityFromAmap", e);
-            return str;
+            return "";
         }
     }
 
@@ -885,7 +882,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     public void pushLog() {
         // Nothing is sent when no logs are pending. The time zone ID goes along with each push.
         if (HyperLog.hasPendingDeviceLogs()) {
-            HashMap hashMap = new HashMap();
+            HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("timezone", TimeZone.getDefault().getID());
             hashMap.put("Authorization", "Token");
             HyperLog.pushLogs(this.mContext, hashMap, true, new HLCallback() {
