@@ -49,7 +49,7 @@ public class Inputtips {
     public void requestInputtipsAsyn() {
         final String locationName = TextUtils.isEmpty(query.getCity())
                 ? query.getKeyword() : query.getCity() + " " + query.getKeyword();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The listener form does not block: the platform answers later on a binder thread.
             geocoder.getFromLocationName(locationName, MAX_RESULTS, new Geocoder.GeocodeListener() {
                 @Override

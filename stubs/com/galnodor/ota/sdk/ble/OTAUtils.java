@@ -206,7 +206,7 @@ public class OTAUtils {
 
     private void write(BluetoothGattCharacteristic characteristic, byte[] value) {
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = gatt.writeCharacteristic(characteristic, value,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
         } else {

@@ -1,9 +1,11 @@
 package com.mellalix.hxscooter.activity;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
@@ -206,13 +208,13 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             }
         });
         this.mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // Flag 1 is BIND_AUTO_CREATE. The connection arrives asynchronously, so mEbikeSyncService
+        // The connection arrives asynchronously, so mEbikeSyncService
         // stays null until onServiceConnected has run.
-        bindService(new Intent(this, EbikeSyncService.class), this.mBleServiceConnection, 1);
+        bindService(new Intent(this, EbikeSyncService.class), this.mBleServiceConnection, Context.BIND_AUTO_CREATE);
         this.mHandlerUploadLog.post(this.runnableUploadLog);
         // Below API 23 location permissions are granted at install time, so lookup starts at once.
         // Otherwise it waits for the permission flow.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             new getLocationThread().start();
         } else {
             initRequiredPermission();
@@ -345,14 +347,14 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         // Request code 2 is the login launched from initComponent. On success the activity
         // restarts itself so it reinitialises with the logged-in user. Any other result closes it.
         if (i == 2) {
-            if (i2 == -1) {
+            if (i2 == RESULT_OK) {
                 finish();
                 startActivity(new Intent(this, MainActivity.class));
             } else {
                 finish();
             }
         } else if (i == 4) {
-            if (i2 == -1) {
+            if (i2 == RESULT_OK) {
                 if (checkIsInChina()) {
                     Tip tip = intent.getParcelableExtra("EXTRA_TIP");
                     if (!(tip.getPoiID() == null || tip.getPoiID().equals(""))) {
@@ -373,7 +375,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 }
                 HyperLog.d(this.TAG, "goto:" + this.mGotoPlace + " lat:" + this.mLatitude + " lng:" + this.mLongitude);
                 showOpenMapPopup();
-            } else if (i2 == 2) {
+            } else if (i2 == PlaceAutocomplete.RESULT_ERROR) {
                 HyperLog.e(this.TAG, "google map place error");
             }
         }
@@ -381,9 +383,9 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Only a back-key press-down (action 0, keycode 4) is handled here. The first press shows
+        // Only a back-key press-down is handled here. The first press shows
         // a hint and a second press within waitTime (2000 ms) exits.
-        if (keyEvent.getAction() != 0 || 4 != i) {
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || KeyEvent.KEYCODE_BACK != i) {
             return super.onKeyDown(i, keyEvent);
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -627,7 +629,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             return;
         }
         try {
-            startActivityForResult(new PlaceAutocomplete.IntentBuilder(1).build(this), 4);
+            startActivityForResult(new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).build(this), 4);
         } catch (GooglePlayServicesRepairableException e) {
             showToast("Google Play Services Repairable Error");
             HyperLog.exception(this.TAG, "exception", e);
@@ -756,7 +758,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
 
     @AfterPermissionGranted(100)
     private void initRequiredPermission() {
-        String[] strArr = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        String[] strArr = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(this, strArr)) {
             new getLocationThread().start();
         } else {
@@ -777,11 +779,11 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     }
 
     private void getLocation() {
-        if (ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this.mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             List<String> providers = this.mLocationManager.getProviders(true);
             // GPS is preferred over network. With neither enabled, the user is told and no updates
             // are requested.
-            String str = providers.contains("gps") ? "gps" : providers.contains("network") ? "network" : null;
+            String str = providers.contains(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : providers.contains(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
             if (str == null) {
                 showToast(R.string.not_found_gpsprovider);
                 HyperLog.e(this.TAG, "no usefual location provider");

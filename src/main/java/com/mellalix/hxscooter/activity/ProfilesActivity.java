@@ -294,7 +294,7 @@ public class ProfilesActivity extends BaseActivity implements
 	@OnClick(R.id.avatar_view)
 	public void setAvatar() {
 		// Below API 23, permissions are granted at install, so no runtime request is made.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			pickImageFromAlbum();
 		} else {
 			initRequiredPermission();
@@ -356,7 +356,7 @@ public class ProfilesActivity extends BaseActivity implements
 		// stays as it was. It needs the write/read grant flags and the ClipData so that grant
 		// reaches it. Older versions write to small.jpg in external storage instead. Either way,
 		// uritempFile is what onActivityResult reads back.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 					| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			uritempFile = getContentResolver().insert(
@@ -762,7 +762,7 @@ public class ProfilesActivity extends BaseActivity implements
 			case RESULT_REQUEST_FROM_CAMERA:
 				if (resultCode == RESULT_OK) {
 					Uri uri;
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						uri = contentUri;
 					} else {
 						uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/temp.jpg"));

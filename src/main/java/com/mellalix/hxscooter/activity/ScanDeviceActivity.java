@@ -267,7 +267,7 @@ public class ScanDeviceActivity extends EventBusBaseActivity implements EasyPerm
 
     private void checkScanDevice() {
         // Below API 23, location permission is granted at install, so scanning starts at once.
-        if (Build.VERSION.SDK_INT < 23) {      //6.0以上动态申请权限
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {      //6.0以上动态申请权限
             scanDevice();
         } else {
             initRequiredPermission();

@@ -273,7 +273,7 @@ public class BluetoothPeripheral {
                 boolean started;
                 if (g == null) {
                     started = false;
-                } else if (Build.VERSION.SDK_INT >= 33) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     started = g.writeCharacteristic(characteristic, bytes, writeType) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     characteristic.setWriteType(writeType);
@@ -333,7 +333,7 @@ public class BluetoothPeripheral {
                 boolean started = false;
                 if (g != null && g.setCharacteristicNotification(characteristic, enable)) {
                     currentWriteBytes = value;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         started = g.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
                     } else {
                         descriptor.setValue(value);

@@ -17,6 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 public class PlaceAutocomplete {
     public static final int MODE_FULLSCREEN = 1;
     public static final int MODE_OVERLAY = 2;
+    /** Result code of the picker when it failed. */
+    public static final int RESULT_ERROR = 2;
 
     /** Action answered by the Play Services place picker. */
     public static final String ACTION_PLACE_AUTOCOMPLETE =
