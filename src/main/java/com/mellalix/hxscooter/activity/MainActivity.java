@@ -146,13 +146,13 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             HyperLog.d(MainActivity.this.TAG, "onLocationChanged:" + MainActivity.this.mCurrentCity);
         }
 
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
         }
 
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
-        public void onStatusChanged(String str, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     };
     /**
@@ -229,30 +229,30 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         this.mImageTemperatureMeter.setIndicator(imageIndicator);
     }
 
-    private void showAvatar(String str, BmobFile bmobFile) {
-        if (bmobFile != null && str != null) {
+    private void showAvatar(String name, BmobFile avatar) {
+        if (avatar != null && name != null) {
             try {
                 // Avatars are cached as <cache>/pic/<username>.png. A cached file is decoded
                 // directly; otherwise it is downloaded to that same path. Both the name and the
                 // file must be non-null.
-                String str2 = getCacheDir().getPath() + "/pic/" + str + ".png";
-                File file = new File(str2);
+                String cachePath = getCacheDir().getPath() + "/pic/" + name + ".png";
+                File file = new File(cachePath);
                 if (file.exists()) {
-                    this.mAvatar.setImageBitmap(BitmapFactory.decodeFile(str2));
+                    this.mAvatar.setImageBitmap(BitmapFactory.decodeFile(cachePath));
                 } else {
-                    downloadImage(str2, bmobFile);
+                    downloadImage(cachePath, avatar);
                 }
             } catch (Exception e) {
             }
         }
     }
 
-    private void downloadImage(String str, BmobFile bmobFile) {
-        bmobFile.download(new File(str), new DownloadFileListener() {
-            public void done(String str, BmobException bmobException) {
-                HyperLog.d(MainActivity.this.TAG, str);
+    private void downloadImage(String path, BmobFile bmobFile) {
+        bmobFile.download(new File(path), new DownloadFileListener() {
+            public void done(String savedPath, BmobException bmobException) {
+                HyperLog.d(MainActivity.this.TAG, savedPath);
                 if (bmobException == null) {
-                    MainActivity.this.mAvatar.setImageBitmap(BitmapFactory.decodeFile(str));
+                    MainActivity.this.mAvatar.setImageBitmap(BitmapFactory.decodeFile(savedPath));
                 } else {
                     HyperLog.e(MainActivity.this.TAG, bmobException.getMessage());
                 }
@@ -270,9 +270,9 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         this.navigationView.setItemIconTintList(null);
         // Restores the city saved by onDestroy, so search has a city before a new fix arrives. An
         // empty saved value leaves the current one unchanged.
-        String str = (String) SharedPreferencesUtil.getData("last_location_city", "");
-        if (!TextUtils.isEmpty(str)) {
-            this.mCurrentCity = str;
+        String lastCity = (String) SharedPreferencesUtil.getData("last_location_city", "");
+        if (!TextUtils.isEmpty(lastCity)) {
+            this.mCurrentCity = lastCity;
         }
     }
 
@@ -291,26 +291,26 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         HyperLog.d(this.TAG, "onResume");
         if (BmobUser.isLogin()) {
             User user = BmobUser.getCurrentUser(User.class);
-            String str = null;
+            String username = null;
             BmobFile avatar = null;
             try {
                 avatar = user.getAvatar();
             } catch (Exception e) {
             }
             try {
-                str = user.getUsername();
-            } catch (Exception e2) {
+                username = user.getUsername();
+            } catch (Exception e) {
             }
-            showAvatar(str, avatar);
-            String str2 = "";
+            showAvatar(username, avatar);
+            String nickname = "";
             try {
-                str2 = user.getNickname();
-            } catch (Exception e3) {
+                nickname = user.getNickname();
+            } catch (Exception e) {
             }
             // The nickname is shown when it is set; otherwise the username is shown. Each user
             // getter is guarded separately so one failure does not skip the rest.
-            if (TextUtils.isEmpty(str2)) {
-                this.mTvUsername.setText(str);
+            if (TextUtils.isEmpty(nickname)) {
+                this.mTvUsername.setText(username);
             } else {
                 this.mTvUsername.setText(user.getNickname());
             }
@@ -343,20 +343,20 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         super.onDestroy();
     }
 
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 is the login launched from initComponent. On success the activity
         // restarts itself so it reinitialises with the logged-in user. Any other result closes it.
-        if (i == 2) {
-            if (i2 == RESULT_OK) {
+        if (requestCode == 2) {
+            if (resultCode == RESULT_OK) {
                 finish();
                 startActivity(new Intent(this, MainActivity.class));
             } else {
                 finish();
             }
-        } else if (i == 4) {
-            if (i2 == RESULT_OK) {
+        } else if (requestCode == 4) {
+            if (resultCode == RESULT_OK) {
                 if (checkIsInChina()) {
-                    Tip tip = intent.getParcelableExtra("EXTRA_TIP");
+                    Tip tip = data.getParcelableExtra("EXTRA_TIP");
                     if (!(tip.getPoiID() == null || tip.getPoiID().equals(""))) {
                         this.mLatitude = tip.getPoint().getLatitude();
                         this.mLongitude = tip.getPoint().getLongitude();
@@ -367,7 +367,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                         HyperLog.d(this.TAG, "not get any want place");
                     }
                 } else {
-                    Place place = PlaceAutocomplete.getPlace(this, intent);
+                    Place place = PlaceAutocomplete.getPlace(this, data);
                     HyperLog.d(this.TAG, "Place: " + place.getAddress() + place.getPhoneNumber());
                     this.mGotoPlace = place.getAddress().toString();
                     this.mLatitude = place.getLatLng().latitude;
@@ -375,18 +375,18 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
                 }
                 HyperLog.d(this.TAG, "goto:" + this.mGotoPlace + " lat:" + this.mLatitude + " lng:" + this.mLongitude);
                 showOpenMapPopup();
-            } else if (i2 == PlaceAutocomplete.RESULT_ERROR) {
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 HyperLog.e(this.TAG, "google map place error");
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only a back-key press-down is handled here. The first press shows
         // a hint and a second press within waitTime (2000 ms) exits.
-        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || KeyEvent.KEYCODE_BACK != i) {
-            return super.onKeyDown(i, keyEvent);
+        if (event.getAction() != KeyEvent.ACTION_DOWN || KeyEvent.KEYCODE_BACK != keyCode) {
+            return super.onKeyDown(keyCode, event);
         }
         long currentTimeMillis = System.currentTimeMillis();
         if (currentTimeMillis - this.touchTime >= this.waitTime) {
@@ -403,22 +403,22 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         return true;
     }
 
-    void selectBottomNavigationBarItem(int i) {
+    void selectBottomNavigationBarItem(int id) {
         Menu menu = this.navigationView.getMenu();
         int size = menu.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            MenuItem item = menu.getItem(i2);
+        for (int i = 0; i < size; i++) {
+            MenuItem item = menu.getItem(i);
             // Checks the first item with a matching id and stops. An id with no match leaves the
             // checked item unchanged.
-            if (item.getItemId() == i) {
+            if (item.getItemId() == id) {
                 item.setChecked(true);
                 return;
             }
         }
     }
 
-    public void setNavigationBarColor(int i) {
-        this.navigationView.setBackgroundColor(i);
+    public void setNavigationBarColor(int color) {
+        this.navigationView.setBackgroundColor(color);
     }
 
     private boolean checkIsConnected() {
@@ -458,22 +458,22 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         if (deviceStates == 255) {
             return 1;
         }
-        int i = (deviceStates >> 3) & 3;
+        int gear = (deviceStates >> 3) & 3;
         // A gear field of 0 is not a valid gear and is forced to 1, so callers always get 1..3.
-        if (i > 0) {
-            return i;
+        if (gear > 0) {
+            return gear;
         }
         HyperLog.e(this.TAG, "motorgear is illegal.force to 1.");
         return 1;
     }
 
-    private int Calculate_Temperature(int i) {
+    private int calculateTemperature(int raw) {
         // Integer division runs first, so the last two digits of the raw value are dropped.
         // Example: raw 1000 becomes 10, then 0.1; ln(0.1)/4250 is about -0.000542, plus the
         // constant gives about 0.002812; its inverse is about 355.6, minus 273.15 gives 82. A raw
         // value below 100 makes the log argument 0, so the result is -273, which the 20..180
         // filter in the event handler rejects.
-        return (int) ((1.0d / ((Math.log(((double) (i / 100)) / 100.0d) / 4250.0d) + 0.0033540164346805303d)) - 273.15d);
+        return (int) ((1.0d / ((Math.log(((double) (raw / 100)) / 100.0d) / 4250.0d) + 0.0033540164346805303d)) - 273.15d);
     }
 
     private void updateDistance() {
@@ -506,57 +506,57 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BleEvent bleEvent) {
         if (bleEvent.getOperate().equals("GET_BATTERY")) {
-            int intValue = (Integer) bleEvent.getObject();
-            HyperLog.d(this.TAG, "batt intValue:" + intValue);
-            if (intValue < 310) {
-                intValue = 310;
+            int battery = (Integer) bleEvent.getObject();
+            HyperLog.d(this.TAG, "batt intValue:" + battery);
+            if (battery < 310) {
+                battery = 310;
             }
-            if (intValue > 420) {
-                intValue = 420;
+            if (battery > 420) {
+                battery = 420;
             }
             // Clamped to 310..420, then mapped linearly to 0..100 with integer division. Example:
             // 365 gives (55 * 100) / 110 = 50.
-            this.mImageBatteryMeter.speedTo((float) (((intValue - 310) * 100) / 110));
+            this.mImageBatteryMeter.speedTo((float) (((battery - 310) * 100) / 110));
         } else if (bleEvent.getOperate().equals("GET_TEMPERATURE")) {
-            int intValue2 = Calculate_Temperature((Integer) bleEvent.getObject());
-            HyperLog.d(this.TAG, "temperature:" + intValue2);
+            int temperature = calculateTemperature((Integer) bleEvent.getObject());
+            HyperLog.d(this.TAG, "temperature:" + temperature);
             // Readings outside 20..180 are dropped before they reach the averaging queue, so they
             // never skew the average.
-            if (intValue2 >= 20 && intValue2 <= 180) {
-                this.mTemperatureLimited.add(intValue2);
+            if (temperature >= 20 && temperature <= 180) {
+                this.mTemperatureLimited.add(temperature);
                 int average = this.mTemperatureLimited.getAverage();
                 // The average already includes the new reading. The gauge moves only when that
                 // reading is within 20 of the average of the queued values, which the queue was
                 // built with size 5 to hold. Outlying readings stay in the queue but are not
                 // shown.
-                if (average > 0 && Math.abs(average - intValue2) < 20) {
-                    this.mImageTemperatureMeter.speedTo((float) intValue2);
+                if (average > 0 && Math.abs(average - temperature) < 20) {
+                    this.mImageTemperatureMeter.speedTo((float) temperature);
                 }
             }
         } else if (bleEvent.getOperate().equals("GET_SPEED")) {
             // Integer division by 10 happens before the float cast, so the fraction is lost.
             // Example: 157 shows 15.0, or 9.375 in miles.
-            float intValue3 = (float) ((Integer) bleEvent.getObject() / 10);
-            HyperLog.d(this.TAG, "speed intValue:" + intValue3);
+            float speed = (float) ((Integer) bleEvent.getObject() / 10);
+            HyperLog.d(this.TAG, "speed intValue:" + speed);
             if (isKmUnit()) {
-                this.mImageSpeedMeter.speedTo(intValue3);
+                this.mImageSpeedMeter.speedTo(speed);
             } else {
-                this.mImageSpeedMeter.speedTo((float) (intValue3 / 1.6d));
+                this.mImageSpeedMeter.speedTo((float) (speed / 1.6d));
             }
         } else if (bleEvent.getOperate().equals("GET_DISTANCE")) {
-            int intValue4 = (Integer) bleEvent.getObject();
-            HyperLog.d(this.TAG, "distance intValue:" + intValue4);
+            int distance = (Integer) bleEvent.getObject();
+            HyperLog.d(this.TAG, "distance intValue:" + distance);
             // Only the total distance is updated from this event.
-            StarpassApplication.getApplication().setTotalDistance(intValue4);
+            StarpassApplication.getApplication().setTotalDistance(distance);
             updateDistance();
         } else if (bleEvent.getOperate().equals("GET_VERSION")) {
-            String str = (String) bleEvent.getObject();
-            HyperLog.d(this.TAG, "firmware rev:" + str);
-            StarpassApplication.getApplication().setFirmwareRev(str);
+            String firmwareRev = (String) bleEvent.getObject();
+            HyperLog.d(this.TAG, "firmware rev:" + firmwareRev);
+            StarpassApplication.getApplication().setFirmwareRev(firmwareRev);
         } else if (bleEvent.getOperate().equals("STATES_SETTING")) {
-            short shortValue = (Short) bleEvent.getObject();
-            HyperLog.d(this.TAG, "states intValue:0x" + Integer.toHexString(shortValue));
-            StarpassApplication.getApplication().setDeviceStates(shortValue);
+            short states = (Short) bleEvent.getObject();
+            HyperLog.d(this.TAG, "states intValue:0x" + Integer.toHexString(states));
+            StarpassApplication.getApplication().setDeviceStates(states);
             if (isKmUnit()) {
                 this.mImageSpeedMeter.setUnit("Km/h");
             } else {
@@ -564,37 +564,37 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             }
             // Bit 5 drives the light icon and bit 6 drives the lock icon, the same bits the light
             // and lock click handlers toggle.
-            if (((shortValue >> 5) & 1) != 0) {
+            if (((states >> 5) & 1) != 0) {
                 this.mIvLight.setImageResource(R.mipmap.home_sw_light_on);
             } else {
                 this.mIvLight.setImageResource(R.mipmap.home_sw_off);
             }
-            if (((shortValue >> 6) & 1) != 0) {
+            if (((states >> 6) & 1) != 0) {
                 this.mIvLock.setImageResource(R.mipmap.home_sw_lock_on);
             } else {
                 this.mIvLock.setImageResource(R.mipmap.home_sw_off);
             }
             // Bits 3-4 give the drive mode: 3 is higher, 2 is mider, and 0 or 1 both show the
             // lowest label.
-            int i = (shortValue >> 3) & 3;
-            if (i == 3) {
+            int gear = (states >> 3) & 3;
+            if (gear == 3) {
                 this.mTvDriveMode.setText(R.string.label_higher);
-            } else if (i == 2) {
+            } else if (gear == 2) {
                 this.mTvDriveMode.setText(R.string.label_mider);
             } else {
                 this.mTvDriveMode.setText(R.string.label_newer);
             }
         } else if (bleEvent.getOperate().equals("LED_SETTING")) {
-            byte byteValue = (Byte) bleEvent.getObject();
-            HyperLog.d(this.TAG, "led intValue:" + byteValue);
-            if (byteValue == 1) {
+            byte led = (Byte) bleEvent.getObject();
+            HyperLog.d(this.TAG, "led intValue:" + led);
+            if (led == 1) {
                 this.mIvLight.setImageResource(R.mipmap.home_sw_light_on);
             } else {
                 this.mIvLight.setImageResource(R.mipmap.home_sw_off);
             }
         } else if (bleEvent.getOperate().equals("CRUISE_SETTING")) {
-            byte byteValue2 = (Byte) bleEvent.getObject();
-            HyperLog.d(this.TAG, "cruise intValue:" + byteValue2);
+            byte cruise = (Byte) bleEvent.getObject();
+            HyperLog.d(this.TAG, "cruise intValue:" + cruise);
         }
     }
 
@@ -633,9 +633,9 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         } catch (GooglePlayServicesRepairableException e) {
             showToast("Google Play Services Repairable Error");
             HyperLog.exception(this.TAG, "exception", e);
-        } catch (GooglePlayServicesNotAvailableException e2) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             showToast("Google Play Services Not Available");
-            HyperLog.exception(this.TAG, "exception", e2);
+            HyperLog.exception(this.TAG, "exception", e);
         }
     }
 
@@ -709,7 +709,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
 
     @OnClick(R.id.iv_lock)
     void onClickIvLock() {
-        int i = 0;
+        int lock = 0;
         short deviceStates = StarpassApplication.getApplication().getDeviceStates();
         if (BmobUser.isLogin()) {
             this.mLockcode = (BmobUser.getCurrentUser(User.class)).getLockcode();
@@ -727,12 +727,12 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             return;
         }
         short newStates;
-        // Toggles bit 6 (64); -65 clears only that bit. The flag i is 1 when locking and 0 when
+        // Toggles bit 6 (64); -65 clears only that bit. The flag lock is 1 when locking and 0 when
         // unlocking.
         if ((deviceStates & 64) == 0) {
             this.mIvLock.setImageResource(R.mipmap.home_sw_lock_on);
             newStates = (short) (deviceStates | 64);
-            i = 1;
+            lock = 1;
         } else {
             this.mIvLock.setImageResource(R.mipmap.home_sw_off);
             newStates = (short) (deviceStates & -65);
@@ -740,7 +740,7 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
         // The lock command is written first and the local state updated after, and both happen
         // only when connected. The icon has already changed either way.
         if (checkIsConnected()) {
-            BluetoothHandler.getInstance(getApplicationContext()).writeScooterLockcode(i, this.mLockcode.getBytes());
+            BluetoothHandler.getInstance(getApplicationContext()).writeScooterLockcode(lock, this.mLockcode.getBytes());
             StarpassApplication.getApplication().setDeviceStates(newStates);
             return;
         }
@@ -758,23 +758,23 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
 
     @AfterPermissionGranted(100)
     private void initRequiredPermission() {
-        String[] strArr = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (EasyPermissions.hasPermissions(this, strArr)) {
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (EasyPermissions.hasPermissions(this, perms)) {
             new getLocationThread().start();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.label_location_tips), 100, strArr);
+            EasyPermissions.requestPermissions(this, getString(R.string.label_location_tips), 100, perms);
         }
     }
 
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        EasyPermissions.onRequestPermissionsResult(i, strArr, iArr, this);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         showToast(R.string.label_location_tips);
     }
 
@@ -783,42 +783,42 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             List<String> providers = this.mLocationManager.getProviders(true);
             // GPS is preferred over network. With neither enabled, the user is told and no updates
             // are requested.
-            String str = providers.contains(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : providers.contains(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
-            if (str == null) {
+            String provider = providers.contains(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : providers.contains(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
+            if (provider == null) {
                 showToast(R.string.not_found_gpsprovider);
                 HyperLog.e(this.TAG, "no usefual location provider");
                 return;
             }
             // The last known fix gives a city immediately. Updates then arrive every 3000 ms or
             // after 1 m of movement.
-            Location lastKnownLocation = this.mLocationManager.getLastKnownLocation(str);
+            Location lastKnownLocation = this.mLocationManager.getLastKnownLocation(provider);
             if (lastKnownLocation != null) {
                 this.mCurrentCity = getCityName(lastKnownLocation);
             }
-            this.mLocationManager.requestLocationUpdates(str, 3000, 1.0f, this.locationListener);
+            this.mLocationManager.requestLocationUpdates(provider, 3000, 1.0f, this.locationListener);
             return;
         }
         HyperLog.e(this.TAG, "no ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
     }
 
     private String getCityName(Location location) {
-        String str = "";
+        String city = "";
         Geocoder geocoder = new Geocoder(this.mContext, Locale.getDefault());
         try {
             // The platform Geocoder is tried first. No result, an empty one or an IOException falls
             // back to the Amap web lookup. Only the Geocoder path sets the country that
             // checkIsInChina reads.
-            List<Address> fromLocation = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (fromLocation == null || fromLocation.size() <= 0) {
-                str = updateCityFromAmap(location);
-                HyperLog.d(this.TAG, "Amap:locality = " + str);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (addresses == null || addresses.size() <= 0) {
+                city = updateCityFromAmap(location);
+                HyperLog.d(this.TAG, "Amap:locality = " + city);
             } else {
-                Address address = fromLocation.get(0);
+                Address address = addresses.get(0);
                 String countryName = address.getCountryName();
                 HyperLog.d(this.TAG, "countryName = " + countryName);
                 StarpassApplication.getApplication().setCountry("CN".equals(address.getCountryCode()) ? "中国" : countryName);
-                str = address.getLocality();
-                HyperLog.d(this.TAG, "locality = " + str);
+                city = address.getLocality();
+                HyperLog.d(this.TAG, "locality = " + city);
                 int i = 0;
                 while (address.getAddressLine(i) != null) {
                     HyperLog.d(this.TAG, "addressLine = " + address.getAddressLine(i));
@@ -827,21 +827,21 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             }
         } catch (IOException e) {
             HyperLog.exception(this.TAG, "getFromLocation", e);
-            str = updateCityFromAmap(location);
-            HyperLog.d(this.TAG, "Amap:locality = " + str);
+            city = updateCityFromAmap(location);
+            HyperLog.d(this.TAG, "Amap:locality = " + city);
         }
-        return str;
+        return city;
     }
 
     public String updateCityFromAmap(Location location) {
         // Coordinates are converted from WGS-84 to GCJ-02 before the query, and the parameter is
         // sent as longitude,latitude.
-        double[] wgs84togcj02 = CoordinateTransformUtil.wgs84togcj02(location.getLongitude(), location.getLatitude());
+        double[] gcj02 = CoordinateTransformUtil.wgs84togcj02(location.getLongitude(), location.getLatitude());
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("http://restapi.amap.com/v3/geocode/regeo?output=JSON&location=");
-        stringBuilder.append(wgs84togcj02[0]);
+        stringBuilder.append(gcj02[0]);
         stringBuilder.append(",");
-        stringBuilder.append(wgs84togcj02[1]);
+        stringBuilder.append(gcj02[1]);
         stringBuilder.append("&key=");
         stringBuilder.append("YOUR_AMAP_KEY");
         stringBuilder.append("&radius=0&extensions=base");
@@ -861,9 +861,9 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
      * On any I/O error this returns whatever had been read so far, possibly empty, rather than
      * throwing.
      */
-    public static String getResponse(String str) {
+    public static String getResponse(String url) {
         StringBuffer stringBuffer = new StringBuffer();
-        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(str).openConnection().getInputStream()))) {
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(url).openConnection().getInputStream()))) {
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {
@@ -875,8 +875,8 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return stringBuffer.toString();
     }
@@ -884,10 +884,10 @@ public class MainActivity extends EventBusBaseActivity implements EasyPermission
     public void pushLog() {
         // Nothing is sent when no logs are pending. The time zone ID goes along with each push.
         if (HyperLog.hasPendingDeviceLogs()) {
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("timezone", TimeZone.getDefault().getID());
-            hashMap.put("Authorization", "Token");
-            HyperLog.pushLogs(this.mContext, hashMap, true, new HLCallback() {
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("timezone", TimeZone.getDefault().getID());
+            headers.put("Authorization", "Token");
+            HyperLog.pushLogs(this.mContext, headers, true, new HLCallback() {
                 public void onSuccess(@NonNull Object obj) {
                 }
 
