@@ -101,7 +101,7 @@ public class OTANewActivity extends EventBusBaseActivity implements UpdateFirewa
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorCode) {
         isOTAING =false;
         // UI changes go through runOnUiThread because the SDK callback thread isn't assumed to be
         // the main thread.
@@ -113,7 +113,7 @@ public class OTANewActivity extends EventBusBaseActivity implements UpdateFirewa
                 mBtnFirmwareLocal.setEnabled(true);
             }
         });
-        HyperLog.e(TAG,"onError: "+i);
+        HyperLog.e(TAG,"onError: "+errorCode);
         // Puts the application's address back to the one in use before the upgrade.
         StarpassApplication.getApplication().setMac(otaMac);
     }

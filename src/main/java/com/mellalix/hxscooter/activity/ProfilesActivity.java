@@ -787,8 +787,8 @@ public class ProfilesActivity extends BaseActivity implements
 						break;
 					}
 
-					String FilePatn = getCacheDir().getPath() + "/pic";
-					File file = new File(FilePatn);
+					String picDirPath = getCacheDir().getPath() + "/pic";
+					File file = new File(picDirPath);
 					HyperLog.e("file", file.getPath());
 					file.mkdirs();
 					System.currentTimeMillis();

@@ -293,8 +293,8 @@ public class BluetoothHandler {
         }
     }
 
-    public void connect(String deviceName) {
-        BluetoothPeripheral peripheral = central.getPeripheral(deviceName);
+    public void connect(String address) {
+        BluetoothPeripheral peripheral = central.getPeripheral(address);
         connectToDevice(peripheral);
     }
 
